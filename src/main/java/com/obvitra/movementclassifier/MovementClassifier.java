@@ -88,9 +88,10 @@ public class MovementClassifier {
             interpreterOptions = new Interpreter.Options();
             interpreterOptions.setNumThreads(core_count);
         } catch(IOException e) {
-            // Failure is only logged and FailCallback is not sent. Fields assigned after the
-            // failing load stay null, so later analysis calls will throw.
+            // Failure is logged and FailCallback is sent. Fields assigned after the failing load
+            // stay null, so later analysis calls will throw.
             Log.d(TAG, "InitTensorflow: Cannot load model file: " + e.getMessage() );
+            UnityPlayer.UnitySendMessage(ReceiverName, FailCallback, "{\"status\":\"fail\"}");
         }
         // Each output grid is ceil(size / 16) per side; a 512 x 512 input gives 32 x 32. The
         // channel counts 17, 34 (2 x 17) and 32 must match the model outputs.
@@ -212,6 +213,7 @@ public class MovementClassifier {
 
     private void gestureRecognize(float[] pose, float baseline, float score) {
         ByteBuffer estimatorInput = ByteBuffer.allocate((pose.length) * 4);
+        estimatorInput.order(ByteOrder.nativeOrder());
         for (int i = 0; i < pose.length; i++) {
             estimatorInput.putFloat(pose[i]);
         }
@@ -240,6 +242,7 @@ public class MovementClassifier {
 
     private float gestureFilter(float[] pose) {
         ByteBuffer filterInput = ByteBuffer.allocate(pose.length * 4);
+        filterInput.order(ByteOrder.nativeOrder());
         for (int i = 0; i < pose.length; i++) {
             filterInput.putFloat(pose[i]);
         }

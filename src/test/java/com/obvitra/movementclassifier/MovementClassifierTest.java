@@ -1,8 +1,11 @@
 package com.obvitra.movementclassifier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -59,5 +62,38 @@ public class MovementClassifierTest {
     public void outputGridIsRoundedUp() {
         classifier.InitTensorflow("Receiver", 500, 500);
         assertEquals(32 * 32 * 17, classifier.getHeatmap().length);
+    }
+
+    @Test
+    public void gestureAnalyzeScalesEachAxisAndReordersKeypoints() {
+        // x spans 0..400 and y 100..200. Scaled per axis, keypoint 2's y is 1 and lands at index
+        // 3 after reordering, the largest of the 7 values that the classifier scores.
+        float[] pose = {100, 150, 400, 120, 200, 200, 0, 100, 300, 160, 50, 130, 50, 130,
+                50, 130, 50, 130, 50, 130, 50, 130, 50, 130, 50, 130};
+        classifier.GestureAnalyze(pose, 26);
+        assertEquals("Receiver.OnGesture({\"status\":\"success\",\"result\":{\"baseline\":0.005,"
+                + "\"mse\":0.0,\"movement\": 1,\"gesture\":3}})", UnityPlayer.messages.poll());
+    }
+
+    @Test
+    public void poseWithEqualXValuesIsRejected() {
+        float[] pose = new float[26];
+        for (int i = 1; i < 26; i += 2) {
+            pose[i] = i;
+        }
+        classifier.GestureAnalyze(pose, 26);
+        assertTrue(UnityPlayer.messages.poll().endsWith("\"gesture\": -1}})"));
+    }
+
+    @Test
+    public void initTensorflowSendsFailWhenAModelCannotBeOpened() {
+        UnityPlayer.currentActivity = new Activity() {
+            @Override
+            public AssetManager getAssets() {
+                return Resources.getSystem().getAssets(); // the framework's, without the models
+            }
+        };
+        classifier.InitTensorflow("Receiver", 512, 512);
+        assertEquals("Receiver.OnFail({\"status\":\"fail\"})", UnityPlayer.messages.poll());
     }
 }
