@@ -41,7 +41,7 @@ public final class Interpreter implements AutoCloseable {
             throw new IllegalArgumentException("Cannot create a model from the given buffer");
         }
         TfLiteInterpreterOptions nativeOptions = TfLiteInterpreterOptionsCreate();
-        TfLiteInterpreterOptionsSetNumThreads(nativeOptions, options == null ? -1 : options.numThreads);
+        TfLiteInterpreterOptionsSetNumThreads(nativeOptions, options.numThreads);
         interpreter = TfLiteInterpreterCreate(model, nativeOptions);
         TfLiteInterpreterOptionsDelete(nativeOptions);
         if (interpreter == null || TfLiteInterpreterAllocateTensors(interpreter) != kTfLiteOk) {
