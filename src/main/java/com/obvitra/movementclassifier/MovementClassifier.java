@@ -224,6 +224,7 @@ public class MovementClassifier {
 
         ((Buffer) estimatorInput).flip();
         estimatorInterpreter.run(estimatorInput, outputVal);
+        estimatorInterpreter.close();
 
         float maxval = outputVal[0][0];
         int gesture = 0;
@@ -253,6 +254,7 @@ public class MovementClassifier {
 
         Interpreter filterInterpreter = new Interpreter(filterBuffer, interpreterOptions);
         filterInterpreter.run(filterInput, outputVal);
+        filterInterpreter.close();
 
         float score = 0.0f;
 
