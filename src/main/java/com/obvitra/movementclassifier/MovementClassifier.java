@@ -333,7 +333,11 @@ public class MovementClassifier {
         long declaredLength = fileDescriptor.getDeclaredLength();
         // Maps only this asset's byte range inside the APK, read-only, for the Interpreter to read
         // directly.
-        return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+        // The mapping stays valid after the stream and descriptor are closed.
+        MappedByteBuffer modelBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+        inputStream.close();
+        fileDescriptor.close();
+        return modelBuffer;
 
     }
 
