@@ -26,18 +26,16 @@ public final class Interpreter implements AutoCloseable {
         }
     }
 
-    // The C model reads these bytes for its whole life.
-    private final BytePointer modelData;
+    // The C model reads the caller's direct buffer, such as a mapped model file, in place for
+    // its whole life.
+    private final ByteBuffer modelBuffer;
     private final TfLiteModel model;
     private final TfLiteInterpreter interpreter;
 
     public Interpreter(ByteBuffer modelBuffer, Options options) {
-        byte[] bytes = new byte[modelBuffer.capacity()];
-        modelBuffer.duplicate().rewind().get(bytes);
-        modelData = new BytePointer(bytes);
-        model = TfLiteModelCreate(modelData, bytes.length);
+        this.modelBuffer = modelBuffer;
+        model = TfLiteModelCreate(new BytePointer(modelBuffer), modelBuffer.capacity());
         if (model == null) {
-            modelData.close();
             throw new IllegalArgumentException("Cannot create a model from the given buffer");
         }
         TfLiteInterpreterOptions nativeOptions = TfLiteInterpreterOptionsCreate();
@@ -111,6 +109,5 @@ public final class Interpreter implements AutoCloseable {
             TfLiteInterpreterDelete(interpreter);
         }
         TfLiteModelDelete(model);
-        modelData.close();
     }
 }
