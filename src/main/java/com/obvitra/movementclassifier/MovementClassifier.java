@@ -307,7 +307,7 @@ public class MovementClassifier {
     }
 
     private float[] rearrangeInput(float[] pose) {
-        float[] reoreder = new float[pose.length];
+        float[] reordered = new float[pose.length];
         // Output pair i takes input keypoint encoderReorder[i]: pair 1 comes from pose[4], pose[5]
         // (keypoint 2), and pair 4 from pose[2], pose[3]. The table has 13 entries and reads up to
         // keypoint 12, so pose must hold exactly 26 floats; more overruns the table, fewer
@@ -315,10 +315,10 @@ public class MovementClassifier {
         int[] encoderReorder = {0, 2, 4, 6, 1, 3, 5, 8, 10, 12, 7, 9, 11};
         // Whole (x, y) pairs are moved, so x values stay at even indices after reordering.
         for (int i = 0; i < pose.length / 2; i++) {
-            reoreder[i * 2] = pose[encoderReorder[i] * 2];
-            reoreder[i * 2 + 1] = pose[encoderReorder[i] * 2 + 1];
+            reordered[i * 2] = pose[encoderReorder[i] * 2];
+            reordered[i * 2 + 1] = pose[encoderReorder[i] * 2 + 1];
         }
-        return reoreder;
+        return reordered;
     }
 
     private MappedByteBuffer loadModelFile(String MODEL_PATH) throws IOException {
