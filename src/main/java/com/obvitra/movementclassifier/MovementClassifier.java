@@ -193,7 +193,7 @@ public class MovementClassifier {
         pose = scalePose(pose);
         // rearrange input
         pose = rearrangeInput(pose);
-        float baseline = (float) 0.005;
+        float baseline = 0.005f;
         // reconstruction error of the autoencoder; low error means a known gesture
         float score = gestureFilter(pose);
         // Only poses the autoencoder reconstructs within 0.005 MSE reach the classifier; the rest
