@@ -95,10 +95,10 @@ public class MovementClassifier {
         }
         // Each output grid is ceil(size / 16) per side; a 512 x 512 input gives 32 x 32. The
         // channel counts 17, 34 (2 x 17) and 32 must match the model outputs.
-        heatmap = new float[1][(int) Math.ceil(DIM_IMG_SIZE_X / 16.0) ][(int) Math.ceil(DIM_IMG_SIZE_Y / 16.0)][17];
-        offset = new float[1][(int) Math.ceil(DIM_IMG_SIZE_X / 16.0) ][(int) Math.ceil(DIM_IMG_SIZE_Y / 16.0)][34];
-        forward = new float[1][(int) Math.ceil(DIM_IMG_SIZE_X / 16.0) ][(int) Math.ceil(DIM_IMG_SIZE_Y / 16.0)][32];
-        backward = new float[1][(int) Math.ceil(DIM_IMG_SIZE_X / 16.0) ][(int) Math.ceil(DIM_IMG_SIZE_Y / 16.0)][32];
+        heatmap = new float[DIM_BATCH_SIZE][(int) Math.ceil(DIM_IMG_SIZE_X / 16.0) ][(int) Math.ceil(DIM_IMG_SIZE_Y / 16.0)][17];
+        offset = new float[DIM_BATCH_SIZE][(int) Math.ceil(DIM_IMG_SIZE_X / 16.0) ][(int) Math.ceil(DIM_IMG_SIZE_Y / 16.0)][34];
+        forward = new float[DIM_BATCH_SIZE][(int) Math.ceil(DIM_IMG_SIZE_X / 16.0) ][(int) Math.ceil(DIM_IMG_SIZE_Y / 16.0)][32];
+        backward = new float[DIM_BATCH_SIZE][(int) Math.ceil(DIM_IMG_SIZE_X / 16.0) ][(int) Math.ceil(DIM_IMG_SIZE_Y / 16.0)][32];
     }
 
     public void RegisterCallback(String posenetcallback, String gesturecallback, String failcallback) {
@@ -248,7 +248,7 @@ public class MovementClassifier {
             filterInput.putFloat(pose[i]);
         }
 
-        float[][] outputVal = new float[1][26];
+        float[][] outputVal = new float[DIM_BATCH_SIZE][26];
 
         ((Buffer) filterInput).flip();
 
