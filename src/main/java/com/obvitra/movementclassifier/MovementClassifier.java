@@ -345,11 +345,8 @@ public class MovementClassifier {
     // helper - load a new image
     private Bitmap loadBitmap(String imagePath) throws IOException {
         AssetManager assetManager = UnityPlayer.currentActivity.getAssets();
-        InputStream istr;
-        Bitmap bitmap = null;
-        istr = assetManager.open(imagePath);
-        bitmap = BitmapFactory.decodeStream(istr);
-        return bitmap;
+        InputStream istr = assetManager.open(imagePath);
+        return BitmapFactory.decodeStream(istr);
     }
 
 
