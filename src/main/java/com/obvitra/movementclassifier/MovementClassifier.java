@@ -41,7 +41,7 @@ public class MovementClassifier {
     private MappedByteBuffer filterBuffer;
     private MappedByteBuffer estimatorBuffer;
 
-    // the dimention of the input tensor image to the pose estimation model
+    // the dimension of the input tensor image to the pose estimation model
     private int DIM_IMG_SIZE_X = 512;
     private int DIM_IMG_SIZE_Y = 512;
 
@@ -84,7 +84,7 @@ public class MovementClassifier {
 
             // Multithreads
             int core_count = getNumberOfCores();
-            Log.d(TAG, "cup core count: " + core_count);
+            Log.d(TAG, "cpu core count: " + core_count);
             interpreterOptions = new Interpreter.Options();
             interpreterOptions.setNumThreads(core_count);
         } catch(IOException e) {
