@@ -52,8 +52,8 @@ public final class Interpreter implements AutoCloseable {
         runForMultipleInputsOutputs(new Object[] {input}, Map.of(0, output));
     }
 
-    // Inputs are ByteBuffers, copied byte for byte from position to limit; outputs are float
-    // arrays of any rank, filled in row-major order.
+    // Inputs are ByteBuffers, copied byte for byte from position to limit straight into the
+    // tensor; outputs are float arrays of any rank, filled in row-major order.
     public void runForMultipleInputsOutputs(Object[] inputs, Map<Integer, Object> outputs) {
         for (int i = 0; i < inputs.length; i++) {
             ByteBuffer input = (ByteBuffer) inputs[i];
@@ -63,11 +63,8 @@ public final class Interpreter implements AutoCloseable {
                 throw new IllegalArgumentException("Cannot copy " + input.remaining()
                         + " bytes to input " + i + " of " + size + " bytes");
             }
-            byte[] bytes = new byte[input.remaining()];
-            input.duplicate().get(bytes);
-            try (BytePointer data = new BytePointer(bytes)) {
-                TfLiteTensorCopyFromBuffer(tensor, data, size);
-            }
+            new BytePointer(TfLiteTensorData(tensor)).capacity(size).asByteBuffer()
+                    .put(input.duplicate());
         }
         if (TfLiteInterpreterInvoke(interpreter) != kTfLiteOk) {
             throw new IllegalStateException("Inference failed");
@@ -76,10 +73,7 @@ public final class Interpreter implements AutoCloseable {
             TfLiteTensor tensor = TfLiteInterpreterGetOutputTensor(interpreter, output.getKey());
             long size = TfLiteTensorByteSize(tensor);
             float[] values = new float[(int) (size / 4)];
-            try (FloatPointer data = new FloatPointer(values.length)) {
-                TfLiteTensorCopyToBuffer(tensor, data, size);
-                data.get(values);
-            }
+            new FloatPointer(TfLiteTensorData(tensor)).get(values);
             if (fill(output.getValue(), values, 0) != values.length) {
                 throw new IllegalArgumentException("Output " + output.getKey() + " does not hold "
                         + size + " bytes");
